@@ -52,7 +52,7 @@ class PrinterTransport(private val context: Context) {
             ?: throw IllegalStateException("Bluetooth unavailable")
         val device = adapter.bondedDevices.firstOrNull { it.address == address }
             ?: throw IllegalStateException("Pair the printer in Android Bluetooth settings first")
-        val uuid = UUID.fromString("")
+        val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         runCatching { adapter.cancelDiscovery() }
         var candidate = device.createRfcommSocketToServiceRecord(uuid)
         // Closes whichever socket is still connecting once the timeout passes.
@@ -132,12 +132,12 @@ class PrinterTransport(private val context: Context) {
 
         fun raster(bitmap: Bitmap, cut: Boolean): ByteArray {
             require(bitmap.width in 8..576 && bitmap.height in 1..20_000)
-            val out = ByteArrayOutputStream().apply { write(byteArrayOf()) }
+            val out = ByteArrayOutputStream().apply { write(byteArrayOf(0x1B, 0x40)) }
             val xb = (bitmap.width + 7) / 8
             val row = IntArray(bitmap.width)
             for (y in 0 until bitmap.height step 128) {
                 val h = min(128, bitmap.height - y)
-                out.write(byteArrayOf())
+                out.write(byteArrayOf(0x1D, 0x76, 0x30, 0, xb.toByte(), (xb shr 8).toByte(), h.toByte(), (h shr 8).toByte()))
                 val data = ByteArray(xb * h)
                 for (line in 0 until h) {
                     bitmap.getPixels(row, 0, bitmap.width, 0, y + line, bitmap.width, 1)
@@ -149,8 +149,8 @@ class PrinterTransport(private val context: Context) {
                 }
                 out.write(data)
             }
-            out.write(byteArrayOf())
-            if (cut) out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 0x64, 4))
+            if (cut) out.write(byteArrayOf(0x1D, 0x56, 1))
             return out.toByteArray()
         }
     }
