@@ -55,11 +55,11 @@ class PrinterTransport(private val context: Context) {
         val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         runCatching { adapter.cancelDiscovery() }
         var candidate = device.createRfcommSocketToServiceRecord(uuid)
-        // Closes whichever socket is still connecting once the timeout passes.
+        // Closes whichever socket is still connecting each time the timeout passes.
         val watchdog = Timer(true)
         watchdog.schedule(object : TimerTask() {
             override fun run() { runCatching { candidate.close() } }
-        }, 20000)
+        }, 20000, 20000)
         try {
             candidate.connect()
         } catch (_: IOException) {
